@@ -1,0 +1,47 @@
+// Stand-in for the platform's internal com.ibm.security.util.DerValue, which can't be had here:
+// it hands the DER work on to the JDK's own sun.security.util.DerValue.
+package com.ibm.security.util;
+
+import java.io.IOException;
+
+public class DerValue
+{
+
+    DerValue(sun.security.util.DerValue value)
+    {
+        this.value = value;
+        data = new DerInputStream(value.getData());
+    }
+
+    public DerValue(byte encoded[])
+        throws IOException
+    {
+        this(new sun.security.util.DerValue(encoded));
+    }
+
+    public DerInputStream getData()
+    {
+        return data;
+    }
+
+    public byte getTag()
+    {
+        return value.getTag();
+    }
+
+    public byte[] getOctetString()
+        throws IOException
+    {
+        return value.getOctetString();
+    }
+
+    public DerInputStream toDerInputStream()
+        throws IOException
+    {
+        return new DerInputStream(value.toDerInputStream());
+    }
+
+    public final sun.security.util.DerValue value;
+    private final DerInputStream data;
+
+}
