@@ -10,7 +10,6 @@ public class DerValue
     DerValue(sun.security.util.DerValue value)
     {
         this.value = value;
-        data = new DerInputStream(value.getData());
     }
 
     public DerValue(byte encoded[])
@@ -19,9 +18,10 @@ public class DerValue
         this(new sun.security.util.DerValue(encoded));
     }
 
+    // the JDK's value gives the same stream at every call, so a field read from it moves it on
     public DerInputStream getData()
     {
-        return data;
+        return new DerInputStream(value.getData());
     }
 
     public byte getTag()
@@ -42,6 +42,5 @@ public class DerValue
     }
 
     public final sun.security.util.DerValue value;
-    private final DerInputStream data;
 
 }
