@@ -95,6 +95,9 @@ public class CryptoPermissionTest
         Permission same = permission("RC5", 128, spec, "KeyEscrow");
         assertEquals(permission, same);
         assertEquals(permission.hashCode(), same.hashCode());
+        Permission otherCase = permission("rc5", 128, spec, "KeyEscrow");
+        assertEquals(permission, otherCase);
+        assertEquals(permission.hashCode(), otherCase.hashCode());
         assertNotEquals(permission, permission("RC5", 64, spec, "KeyEscrow"));
         assertNotEquals(permission, permission("RC5", 128, new RC5ParameterSpec(16, 12, 32), "KeyEscrow"));
         assertNotEquals(permission, permission("RC5", 128, spec));

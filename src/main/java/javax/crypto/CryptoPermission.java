@@ -3,6 +3,7 @@ package javax.crypto;
 import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Locale;
 
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
@@ -112,7 +113,7 @@ class CryptoPermission extends Permission {
     }
 
     public int hashCode() {
-        int hash = algorithm.hashCode() ^ maxKeySize;
+        int hash = algorithm.toUpperCase(Locale.ENGLISH).hashCode() ^ maxKeySize;
         if (mechanism != null) {
             hash ^= mechanism.hashCode();
         }
