@@ -26,7 +26,7 @@ public class EncryptedPrivateKeyInfo
         if (encodedBytes == null) {
             throw new NullPointerException(strings[12]);
         }
-        encoded = (byte[])encodedBytes.clone();
+        encoded = encodedBytes.clone();
         DerValue   value = new DerValue(encoded);
         DerValue   parts[] = new DerValue[2];
         try {
@@ -76,7 +76,7 @@ public class EncryptedPrivateKeyInfo
         if (data.length == 0) {
             throw new IllegalArgumentException(strings[21]);
         }
-        encryptedData = (byte[])data.clone();
+        encryptedData = data.clone();
         encoded = null;
     }
 
@@ -98,7 +98,7 @@ public class EncryptedPrivateKeyInfo
         if (data.length == 0) {
             throw new IllegalArgumentException(strings[0]);
         }
-        encryptedData = (byte[])data.clone();
+        encryptedData = data.clone();
         encoded = null;
     }
 
@@ -114,7 +114,7 @@ public class EncryptedPrivateKeyInfo
 
     public byte[] getEncryptedData()
     {
-        return (byte[])encryptedData.clone();
+        return encryptedData.clone();
     }
 
     public PKCS8EncodedKeySpec getKeySpec(Cipher cipher)
@@ -244,7 +244,7 @@ public class EncryptedPrivateKeyInfo
             out.write((byte)48, content);
             encoded = out.toByteArray();
         }
-        return (byte[])encoded.clone();
+        return encoded.clone();
     }
 
     // Strings are stored XOR-encoded and decoded when the class is loaded.
