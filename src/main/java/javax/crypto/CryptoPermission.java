@@ -13,7 +13,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
@@ -22,7 +22,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName, int keySize) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
@@ -32,7 +32,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName, int keySize, AlgorithmParameterSpec   paramSpec) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
@@ -44,7 +44,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName, String mechanismName) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
@@ -54,7 +54,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName, int keySize, String mechanismName) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
@@ -65,7 +65,7 @@ class CryptoPermission extends Permission {
 
     CryptoPermission(String algorithmName, int keySize, AlgorithmParameterSpec   paramSpec, String mechanismName) {
         super(null);
-        maxKeySize = 0x7fffffff;
+        maxKeySize = Integer.MAX_VALUE;
         mechanism = null;
         params = null;
         paramsSet = false;
