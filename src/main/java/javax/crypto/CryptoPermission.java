@@ -180,7 +180,6 @@ class CryptoPermission extends Permission {
     }
 
     private boolean checkParams(boolean otherParamsSet, AlgorithmParameterSpec   otherParams) {
-        boolean result = false;
         if (paramsSet && otherParamsSet) {
             if (otherParams == null) {
                 return true;
@@ -200,10 +199,7 @@ class CryptoPermission extends Permission {
             if ((otherParams instanceof PBEParameterSpec) && ((PBEParameterSpec) otherParams).getIterationCount() <= ((PBEParameterSpec) params).getIterationCount()) {
                 return true;
             }
-            if (params.equals(otherParams)) {
-                result = true;
-            }
-            return result;
+            return params.equals(otherParams);
         }
         if (paramsSet) {
             return false;
