@@ -214,12 +214,12 @@ public class EncryptedPrivateKeyInfo
                 break;
             case 4:
                 // optional context-specific [0] attributes
-                checkTag(sequence[3], (byte)-128, strings[4]);
+                checkTag(sequence[3], DerValue.TAG_CONTEXT, strings[4]);
                 break;
             default:
                 throw new IOException(strings[6]);
         }
-        checkTag(sequence[0], (byte)2, strings[5]);
+        checkTag(sequence[0], DerValue.tag_Integer, strings[5]);
         DerInputStream   algorithmStream = sequence[1].toDerInputStream();
         try {
             algorithmStream.getOID();
@@ -230,7 +230,7 @@ public class EncryptedPrivateKeyInfo
         catch (IOException e) {
             throw e;
         }
-        checkTag(sequence[2], (byte)4, strings[7]);
+        checkTag(sequence[2], DerValue.tag_OctetString, strings[7]);
     }
 
     public byte[] getEncoded()
@@ -241,7 +241,7 @@ public class EncryptedPrivateKeyInfo
             DerOutputStream   content = new DerOutputStream();
             algId.encode(content);
             content.putOctetString(encryptedData);
-            out.write((byte)48, content);
+            out.write(DerValue.tag_Sequence, content);
             encoded = out.toByteArray();
         }
         return encoded.clone();

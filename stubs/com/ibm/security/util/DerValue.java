@@ -42,5 +42,9 @@ public class DerValue
     }
 
     public final sun.security.util.DerValue value;
+    public static final byte tag_Integer = sun.security.util.DerValue.tag_Integer;
+    public static final byte tag_OctetString = sun.security.util.DerValue.tag_OctetString;
+    public static final byte tag_Sequence = sun.security.util.DerValue.tag_Sequence;
+    public static final byte TAG_CONTEXT = sun.security.util.DerValue.TAG_CONTEXT;
 
 }
